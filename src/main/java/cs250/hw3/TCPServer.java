@@ -184,6 +184,8 @@ public class TCPServer
                     connection.messageCount, 
                     connection.sum);
             }
+            
+            cleanUp();
         } catch(IOException e)
         {
             System.err.println(e.getMessage());
