@@ -65,6 +65,7 @@ public class SubmissionOneClient
             performUnnecessaryTaskThatDoesNothingUseful();
             
             System.out.printf("Received config\nnumber of messages = %d\nseed = %d\n", numMessages, seed);
+            socket.close();
         } catch(Exception e) 
         {
             System.out.println(e.getMessage());
