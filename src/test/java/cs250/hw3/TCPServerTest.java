@@ -120,12 +120,12 @@ public class TCPServerTest
             firstIn.skipNBytes(8);
             secondIn.skipNBytes(8);
             
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < firstSends.length; i++)
             {
                 firstOut.writeInt(firstSends[i]);
                 secondOut.writeInt(secondSends[i]);
             }
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < firstSends.length; i++)
             {
                 assertEquals(firstSends[i], secondIn.readInt());
                 assertEquals(secondSends[i], firstIn.readInt());
